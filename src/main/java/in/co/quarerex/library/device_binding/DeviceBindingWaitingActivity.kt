@@ -402,7 +402,7 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
             urlString,
             parameterObject,
             object : APICall.Callback {
-                override fun onResponse(response: JSONObject) {
+                override fun onResult(response: JSONObject) {
                     println(response)
                     try {
                         if (response != null && response.length() > 0) {
@@ -520,7 +520,7 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
 
         val urlString = LibraryHelper.createUrlWithParams(httpRequestName, params)
         APICall.callAPI(this, "DELETE", urlString, parameterObject, object : APICall.Callback {
-            override fun onResponse(response: JSONObject) {
+            override fun onResult(response: JSONObject) {
                 println(response)
                 if (response.length() > 0) {
                     if (response.has("device_binding_status") && response["device_binding_status"] == "FAILURE") {

@@ -310,7 +310,7 @@ class WebViewFragment : Fragment() {
         if (::webView.isInitialized) {
             if (webView.url != null) {
                 for (cannotGoBackUrl in LibraryConstants.cannotGoBackUrls) {
-                    if (cannotGoBackUrl.toRegex().matches(webView.url!!)) {
+                    if (cannotGoBackUrl.toRegex().containsMatchIn(webView.url!!)) {
                         return false
                     }
                 }
@@ -470,8 +470,8 @@ class WebViewFragment : Fragment() {
                     openWhatsapp()
                     return true
                 } else if (LibraryConstants.whitelistedUrls.any {
-                        url.contains(it) || url.contains(EnvManager.hostName)
-                    }
+                        url.contains(it)
+                    } || url.contains(EnvManager.hostName)
                 ) {
                     return false
                 } else if (url.startsWith("http")) {

@@ -65,12 +65,7 @@ object LibraryHelper {
     ) {
         // If the data payload is not null, add it to the intent
         // as extras
-        var intent: Intent? = null
-        try {
-            intent = Intent(context, Class.forName("money.spense.sdk.LibraryOpenerActivity"))
-        } catch (e: ClassNotFoundException) {
-            e.printStackTrace()
-        }
+        val intent: Intent? = Intent(context, LibraryOpenerActivity::class.java)
         intent?.putExtra("slug", notificationPayload["slug"])
 
         // show notification with image
@@ -202,8 +197,8 @@ object LibraryHelper {
         }
     }
 
-    fun String.createUrlWithParams(params: JSONObject): String {
-        var url = this
+    fun createUrlWithParams(url: String, params: JSONObject): String {
+        var url = url
         params.keys().forEach {
             url = url.replace("{$it}", params.getString(it))
         }

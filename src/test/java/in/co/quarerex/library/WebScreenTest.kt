@@ -1,0 +1,177 @@
+package `in`.co.quarerex.library
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.ConsoleMessage
+import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import `in`.co.quarerex.library.TestServer.waitFor
+import `in`.co.quarerex.library.helper.LibraryHelper
+import `in`.co.quarerex.library.helper.LibraryResult
+import okhttp3.mockwebserver.MockResponse
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class WebScreenTest {
+    private lateinit var host: HostActivity
+    private val library get() = PartnerLibrarySingleton.getInstance()
+
+    @Before
+    fun setUp() {
+        TestServer.reset()
+        host = HostActivity.start()
+    }
+
+    /** Starts the opener with the intent the library launched from the host. */
+    private fun openModule(slug: String): LibraryOpenerActivity {
+        library.open(host, slug, host.launcher)
+        val intent = shadowOf(host).nextStartedActivity
+        return Robolectric.buildActivity(LibraryOpenerActivity::class.java, intent).setup().get()
+    }
+
+    private fun LibraryOpenerActivity.webView(): WebView = findViewById(R.id.webView)
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun openerLoadsHostPlusSlugWithTheSessionCookies() {
+        TestServer.routes["/login"] = { MockResponse().setBody("{}").addHeader("Set-Cookie", "session=s1; Path=/") }
+        var done = false
+        library.publicApi(host, "POST", TestServer.url + "/login", null) { done = true }
+        waitFor { done }
+        val opener = openModule("/banking/abc/saving")
+        assertEquals(TestServer.url + "/banking/abc/saving", shadowOf(opener.webView()).lastLoadedUrl)
+        assertTrue(CookieManager.getInstance().getCookie("https://" + Uri.parse(TestServer.url).host).contains("session=s1"))
+    }
+
+    @Test
+    fun backGoesBackInHistoryExceptOnNoBackPages() {
+        val opener = openModule("/banking/abc/saving/1")
+        shadowOf(opener.webView()).pushEntryToHistory(TestServer.url + "/banking/abc/saving/1")
+        shadowOf(opener.webView()).pushEntryToHistory(TestServer.url + "/banking/abc/saving/2")
+        opener.onBackPressedDispatcher.onBackPressed()
+        assertFalse(opener.isFinishing)
+        assertEquals(1, shadowOf(opener.webView()).goBackInvocations)
+
+        opener.webView().loadUrl(TestServer.url + "/banking/abc/saving")
+        opener.onBackPressedDispatcher.onBackPressed()
+        assertTrue(opener.isFinishing)
+    }
+
+    @Test
+    fun redirectStatusEndsWith308() {
+        val opener = openModule("/banking/abc/saving")
+        val client = shadowOf(opener.webView()).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(opener.webView(), request(TestServer.url + "/redirect?status=done")))
+        assertEquals(LibraryResult.RESULT_USER_EXIT, shadowOf(opener).resultCode)
+        assertEquals("done", shadowOf(opener).resultIntent.getStringExtra("status"))
+        assertTrue(opener.isFinishing)
+    }
+
+    @Test
+    fun hostLinksStayAndOtherLinksGoToABrowser() {
+        val opener = openModule("/banking/abc/saving")
+        val webView = opener.webView()
+        val client = shadowOf(webView).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webView, request(TestServer.url + "/banking/abc/fixed")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/page")))
+        val out = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, out.action)
+        assertEquals("https://elsewhere.example/page", out.dataString)
+    }
+
+    @Test
+    fun consoleLogoutEndsWith401AndExitCloses() {
+        var opener = openModule("/banking/abc/saving")
+        shadowOf(opener.webView()).webChromeClient!!
+            .onConsoleMessage(ConsoleMessage("logout()", "", 1, ConsoleMessage.MessageLevel.LOG))
+        assertEquals(LibraryResult.RESULT_LOGOUT, shadowOf(opener).resultCode)
+        assertTrue(opener.isFinishing)
+
+        opener = openModule("/banking/abc/saving")
+        shadowOf(opener.webView()).webChromeClient!!
+            .onConsoleMessage(ConsoleMessage("/exit", "", 1, ConsoleMessage.MessageLevel.LOG))
+        assertTrue(opener.isFinishing)
+    }
+
+    @Test
+    fun pageEventsCallTheNamedMethod() {
+        val opener = openModule("/banking/abc/saving")
+        val webView = opener.webView()
+        val bridge = shadowOf(webView).getJavascriptInterface("android")
+        bridge.javaClass.getMethod("dispatchEventToApp", String::class.java)
+            .invoke(bridge, """{"function_name":"sendDataToWeb","params":[{"a":1}]}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("javascript:receiveDataFromAndroid(\"{\\\"a\\\":1}\")", shadowOf(webView).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun getFragmentLoadsHostPlusSlugInTheHost() {
+        host.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, library.getFragment("/banking/abc/fixed")).commitNow()
+        assertEquals(TestServer.url + "/banking/abc/fixed", shadowOf(host.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+    }
+
+    @Test
+    fun deepLinksOpenTheLoadPathOnly() {
+        library.handleDeepLink(host, Intent(Intent.ACTION_VIEW, Uri.parse("partnerapp://spense/load/abc?x=1")), host.launcher)
+        val started = shadowOf(host).nextStartedActivity
+        assertEquals(LibraryOpenerActivity::class.java.name, started.component!!.className)
+        assertEquals("/abc?x=1", started.getStringExtra("slug"))
+
+        library.handleDeepLink(host, Intent(Intent.ACTION_VIEW, Uri.parse("partnerapp://other/load/abc")), host.launcher)
+        assertNull(shadowOf(host).nextStartedActivity)
+    }
+
+    @Test
+    fun messagesShowOneAtATimeAtTheBottomThenGo() {
+        val content = host.findViewById<ViewGroup>(android.R.id.content)
+        LibraryHelper.showMessage(host, "first", 1000)
+        LibraryHelper.showMessage(host, "second", 1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        val toasts = (0 until content.childCount).map { content.getChildAt(it) }.filter { it.id == R.id.toast_layout }
+        assertEquals(1, toasts.size)
+        assertEquals(android.view.Gravity.BOTTOM, (toasts[0].layoutParams as android.widget.FrameLayout.LayoutParams).gravity)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(content.findViewById<View>(R.id.toast_layout))
+    }
+
+    @Test
+    fun notificationTapOpensTheOpenerWithTheSlug() {
+        val context = RuntimeEnvironment.getApplication()
+        LibraryHelper.showNotification(context, mapOf("title" to "Hi", "body" to "Your statement", "slug" to "/banking/abc/saving"),
+            android.R.drawable.ic_dialog_info, Uri.EMPTY)
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        waitFor { shadowOf(manager).allNotifications.isNotEmpty() }
+        val notification = shadowOf(manager).allNotifications[0]
+        assertEquals("Hi", notification.extras.getCharSequence("android.title").toString())
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(LibraryOpenerActivity::class.java.name, tap.component!!.className)
+        assertEquals("/banking/abc/saving", tap.getStringExtra("slug"))
+        assertEquals("Your statement", notification.extras.getCharSequenceArray("android.textLines")!![0].toString())
+    }
+}

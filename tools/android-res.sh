@@ -66,10 +66,12 @@ done < <(find "$AAR_DIR" -name AndroidManifest.xml | sort)
 
 # aapt v1 needs <manifest package=...>; AGP-style manifests (namespace in the build file) have
 # none, and often no <uses-sdk>: write target/android/AndroidManifest.xml with both added when
-# missing. aapt links it into resources.ap_, and test_config.properties names it for Robolectric.
+# missing, and ${applicationId} (which a host's manifest merge fills) set to the package. aapt
+# links it into resources.ap_, and test_config.properties names it for Robolectric.
 MANIFEST=$OUT/AndroidManifest.xml
 APP_PACKAGE=$APP_PACKAGE MIN_SDK=$MIN_SDK TARGET_SDK=$TARGET_SDK perl -0pe '
   s{<manifest\b(?![^>]*\bpackage=)}{<manifest package="$ENV{APP_PACKAGE}"};
+  s{\$\{applicationId\}}{$ENV{APP_PACKAGE}}g;
   (my $code = $_) =~ s{<!--.*?-->}{}gs;
   s{(<manifest\b[^>]*>)}{$1\n    <uses-sdk android:minSdkVersion="$ENV{MIN_SDK}" android:targetSdkVersion="$ENV{TARGET_SDK}" />}
     unless $code =~ /<uses-sdk\b/;

@@ -5,6 +5,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import `in`.co.quarerex.library.databinding.ActivitySpenseOpenerBinding
 import `in`.co.quarerex.library.fragment.WebViewFragment
+import `in`.co.quarerex.library.helper.LibraryResult
 
 /**
  * Shows the module at the "slug" extra in a WebViewFragment.
@@ -26,6 +27,7 @@ class LibraryOpenerActivity : AppCompatActivity() {
                 val fragment = supportFragmentManager.findFragmentById(R.id.fragment_to_show)
                 // false: the page went back in its history and the screen stays
                 if ((fragment as? WebViewFragment)?.onBackPressed() != false) {
+                    setResult(LibraryResult.RESULT_BACK_REDIRECT)
                     finish()
                 }
             }

@@ -57,8 +57,8 @@ class DeviceBindingActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         sharedPreferenceManager = SharedPreferenceManager(this)
         binding = ActivityDeviceBindingBinding.inflate(layoutInflater)
-        partner = intent.getStringExtra("partner").toString()
-        slug = intent.getStringExtra("slug").toString()
+        partner = (intent.getStringExtra("partner") as String?).toString()
+        slug = (intent.getStringExtra("slug") as String?).toString()
 
         onBackPressedDispatcher.addCallback(onBackPressedCallback)
 
@@ -170,6 +170,7 @@ class DeviceBindingActivity : AppCompatActivity() {
                                 binding.subtitle.setText("Enter a 4 digit pin to setup secure login")
                                 binding.pinDigit1.requestFocus()
                             } else {
+                                otpEntered = 0
                                 LibraryHelper.showMessage(this,"Wrong PIN")
                             }
                         } else {

@@ -141,8 +141,8 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
 
         // Calling `toString` on a missing extra gives the text "null" rather than failing, so
         // `partner` and `slug` are never null afterwards.
-        partner = intent.getStringExtra("partner").toString()
-        slug = intent.getStringExtra("slug").toString()
+        partner = (intent.getStringExtra("partner") as String?).toString()
+        slug = (intent.getStringExtra("slug") as String?).toString()
 
         sharedPreferenceManager = SharedPreferenceManager(this)
 
@@ -532,7 +532,7 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
     }
 
     /**
-     * Shared by all polls. It starts as PENDING and is not reset when a new attempt begins.
+     * Shared by all polls. Each polling loop starts it at PENDING.
      */
     internal var status: String = "PENDING"
     /**
@@ -541,6 +541,7 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
      */
     private lateinit var deviceBindingId : String
     private fun callGetDeviceBindingStatusInLoop() {
+        status = "PENDING"
         lifecycleScope.launch {
             // Six rounds of a 5-second delay add up to 30 s, the same as the timeout, so the
             // timeout can cut off the sixth round. In that case `withTimeoutOrNull` yields null.
@@ -569,8 +570,8 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
                 false
             }
 
-            // A null result, meaning the timeout fired, matches neither branch.
-            if (result == false) {
+            // A null result, meaning the timeout fired, is a failure too.
+            if (result != true) {
                 failDeviceBinding()
             } else if (result == true) {
                 // The binding id is persisted only on success, before moving to the next screen.

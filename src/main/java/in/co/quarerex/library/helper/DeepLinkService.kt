@@ -23,8 +23,9 @@ object DeepLinkService {
             println(deepLinkData)
             if (deepLinkData[0].equals("load", true)) {
                 println(intent.data)
-                val loadPath = intent.data?.host + "/load"
-                // This is everything after "<host>/load" in the full URI, query included:
+                val loadPath = intent.data?.host + "/" + deepLinkData[0]
+                // This is everything after "<host>/load", spelt as in the link, in the full URI,
+                // query included:
                 // "...spense/load/abc?x=1" gives "/abc?x=1".
                 val slug = "${intent.data}".substringAfter(loadPath)
                 LibraryHelper.startLibraryOpenerActivity(context, slug, launcher)

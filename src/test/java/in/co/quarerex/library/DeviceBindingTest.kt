@@ -159,6 +159,50 @@ class DeviceBindingTest {
     }
 
     @Test
+    fun aPollThatNeverEndsTimesOutAndDeletesTheBinding() {
+        answer("/api/device/abc/bind", """{"status":"PENDING","device_id":5,"device_auth":"XY12"}""")
+        sims("Jio")
+        val activity = waiting()
+        activity.findViewById<View>(R.id.continue_button).performClick()
+        waitFor { sentSms() != null }
+        report(activity, "SMS_SENT", Activity.RESULT_OK)
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            TestServer.sent.any { it.method == "DELETE" }
+        }
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun aRetryAfterAFailedPollStartsPending() {
+        var answer = "FAILURE"
+        val post = TestServer.routes["/api/device/abc/bind"]!!
+        TestServer.routes["/api/device/abc/bind"] = {
+            if (it.method == "GET") MockResponse().setBody("""{"status":"$answer"}""") else post(it)
+        }
+        sims("Jio")
+        val activity = waiting()
+        activity.findViewById<View>(R.id.continue_button).performClick()
+        waitFor { sentSms() != null }
+        report(activity, "SMS_SENT", Activity.RESULT_OK)
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            TestServer.sent.any { it.method == "DELETE" }
+        }
+
+        answer = "SUCCESS"
+        smsManagers.clear()
+        activity.findViewById<View>(R.id.continue_button).performClick()
+        waitFor { sentSms() != null }
+        report(activity, "SMS_SENT", Activity.RESULT_OK)
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            shadowOf(activity).nextStartedActivity != null
+        }
+        assertEquals(1, TestServer.sent.count { it.method == "DELETE" })
+    }
+
+    @Test
     fun newMpinIsEnteredTwiceThenTheSessionOpensTheModule() {
         var activity = mpin()
         activity.enter("1234")
@@ -205,6 +249,10 @@ class DeviceBindingTest {
         val activity = mpin()
         val title = activity.findViewById<TextView>(R.id.title)
         waitFor { title.text.toString() == "Enter old MPIN" }
+        activity.enter("0000")
+        assertEquals("Wrong PIN", activity.message())
+        assertEquals("Enter old MPIN", title.text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         activity.enter("1234")
         assertEquals("Enter new MPIN", title.text.toString())
         activity.enter("1234")
@@ -218,8 +266,14 @@ class DeviceBindingTest {
         var activity = mpin()
         activity.findViewById<View>(R.id.change_pin_text).performClick()
         assertEquals("", preferences.get("mpin", ""))
-        assertEquals(DeviceBindingWaitingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val unbound = shadowOf(activity).nextStartedActivity
+        assertEquals(DeviceBindingWaitingActivity::class.java.name, unbound.component!!.className)
         assertTrue(activity.isFinishing)
+        sims("Jio")
+        Robolectric.buildActivity(DeviceBindingWaitingActivity::class.java, unbound).setup().get()
+            .findViewById<View>(R.id.continue_button).performClick()
+        waitFor { sentTo("/api/device/abc/bind") != null }
+        Robolectric.buildActivity(DeviceBindingActivity::class.java, Intent(context, DeviceBindingActivity::class.java)).setup()
 
         sims()
         activity = mpin()

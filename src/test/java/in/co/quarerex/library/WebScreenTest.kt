@@ -1,9 +1,12 @@
 package `in`.co.quarerex.library
 
+import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +29,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +87,7 @@ class WebScreenTest {
         opener.webView().loadUrl(TestServer.url + "/banking/abc/saving")
         opener.onBackPressedDispatcher.onBackPressed()
         assertTrue(opener.isFinishing)
+        assertEquals(LibraryResult.RESULT_BACK_REDIRECT, shadowOf(opener).resultCode)
     }
 
     @Test
@@ -142,9 +150,35 @@ class WebScreenTest {
         val started = shadowOf(host).nextStartedActivity
         assertEquals(LibraryOpenerActivity::class.java.name, started.component!!.className)
         assertEquals("/abc?x=1", started.getStringExtra("slug"))
+        library.handleDeepLink(host, Intent(Intent.ACTION_VIEW, Uri.parse("partnerapp://spense/LOAD/abc")), host.launcher)
+        assertEquals("/abc", shadowOf(host).nextStartedActivity.getStringExtra("slug"))
 
         library.handleDeepLink(host, Intent(Intent.ACTION_VIEW, Uri.parse("partnerapp://other/load/abc")), host.launcher)
         assertNull(shadowOf(host).nextStartedActivity)
+    }
+
+    /** Downloads that finish at once; Robolectric's own download cursor has no media type. */
+    @Implements(DownloadManager::class)
+    class FinishedDownloads {
+        @Implementation
+        fun enqueue(request: DownloadManager.Request) = 9L
+
+        @Implementation
+        fun query(query: DownloadManager.Query) = MatrixCursor(arrayOf(DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_MEDIA_TYPE)).apply {
+            addRow(arrayOf(DownloadManager.STATUS_SUCCESSFUL, Uri.fromFile(File(Environment.getExternalStorageDirectory(), "Download/a.pdf")), "application/pdf"))
+        }
+    }
+
+    @Test
+    @Config(shadows = [FinishedDownloads::class])
+    fun aFinishedDownloadOpensThroughTheFileProvider() {
+        val opener = openModule("/banking/abc/saving")
+        shadowOf(opener.webView()).downloadListener.onDownloadStart(TestServer.url + "/a.pdf", "agent", "", "application/pdf", 3)
+        opener.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 9L))
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = shadowOf(opener).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("content://${opener.packageName}.provider/downloads/a.pdf", view.data.toString())
     }
 
     @Test

@@ -79,6 +79,17 @@ class DeviceBindingTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Continue, the SMS goes out, then the status polls run until done. */
+    private fun sendAndPollUntil(activity: Activity, done: () -> Boolean) {
+        activity.findViewById<View>(R.id.continue_button).performClick()
+        waitFor { sentSms() != null }
+        report(activity, "SMS_SENT", Activity.RESULT_OK)
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            done()
+        }
+    }
+
     private fun Activity.message() = findViewById<TextView>(R.id.toast_message)?.text?.toString()
 
     private fun DeviceBindingActivity.enter(pin: String) {
@@ -163,13 +174,7 @@ class DeviceBindingTest {
         answer("/api/device/abc/bind", """{"status":"PENDING","device_id":5,"device_auth":"XY12"}""")
         sims("Jio")
         val activity = waiting()
-        activity.findViewById<View>(R.id.continue_button).performClick()
-        waitFor { sentSms() != null }
-        report(activity, "SMS_SENT", Activity.RESULT_OK)
-        waitFor {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            TestServer.sent.any { it.method == "DELETE" }
-        }
+        sendAndPollUntil(activity) { TestServer.sent.any { it.method == "DELETE" } }
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
@@ -182,23 +187,11 @@ class DeviceBindingTest {
         }
         sims("Jio")
         val activity = waiting()
-        activity.findViewById<View>(R.id.continue_button).performClick()
-        waitFor { sentSms() != null }
-        report(activity, "SMS_SENT", Activity.RESULT_OK)
-        waitFor {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            TestServer.sent.any { it.method == "DELETE" }
-        }
+        sendAndPollUntil(activity) { TestServer.sent.any { it.method == "DELETE" } }
 
         answer = "SUCCESS"
         smsManagers.clear()
-        activity.findViewById<View>(R.id.continue_button).performClick()
-        waitFor { sentSms() != null }
-        report(activity, "SMS_SENT", Activity.RESULT_OK)
-        waitFor {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            shadowOf(activity).nextStartedActivity != null
-        }
+        sendAndPollUntil(activity) { shadowOf(activity).nextStartedActivity != null }
         assertEquals(1, TestServer.sent.count { it.method == "DELETE" })
     }
 

@@ -103,20 +103,13 @@ class DeviceBindingTest {
     fun oneSimBindsBySmsAndPollsUntilSuccess() {
         sims("Jio")
         val activity = waiting()
-        activity.findViewById<View>(R.id.continue_button).performClick()
-        waitFor { sentSms() != null }
+        var started: Intent? = null
+        sendAndPollUntil(activity) { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
         val (subscription, sms) = sentSms()!!
         assertEquals(10, subscription)
         assertEquals("CGFWT XY12", sms.text)
         val bind = JSONObject(sentTo("/api/device/abc/bind")!!.body)
         assertEquals("uuid-1", bind.getString("device_uuid"))
-
-        report(activity, "SMS_SENT", Activity.RESULT_OK)
-        var started: Intent? = null
-        waitFor {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            shadowOf(activity).nextStartedActivity?.also { started = it } != null
-        }
         assertEquals(DeviceBindingActivity::class.java.name, started!!.component!!.className)
         assertEquals("abc", started!!.getStringExtra("partner"))
         assertEquals("/banking/abc/saving", started!!.getStringExtra("slug"))

@@ -573,7 +573,7 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
             // A null result, meaning the timeout fired, is a failure too.
             if (result != true) {
                 failDeviceBinding()
-            } else if (result == true) {
+            } else {
                 // The binding id is persisted only on success, before moving to the next screen.
                 sharedPreferenceManager.addDetailToSharedPreferences("device_binding_id", deviceBindingId)
                 navigateToSetMPIN()

@@ -85,7 +85,7 @@ class DeviceBindingTest {
         waitFor { sentSms() != null }
         report(activity, "SMS_SENT", Activity.RESULT_OK)
         waitFor {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
             done()
         }
     }
@@ -125,6 +125,11 @@ class DeviceBindingTest {
         report(activity, "SMS_SENT", SmsManager.RESULT_ERROR_GENERIC_FAILURE)
         waitFor { TestServer.sent.any { it.method == "DELETE" } }
         assertEquals(5, JSONObject(TestServer.sent.first { it.method == "DELETE" }.body).getInt("device_id"))
+        smsManagers.clear()
+        activity.findViewById<View>(R.id.continue_button).performClick()
+        waitFor { sentSms() != null }
+        report(activity, "SMS_SENT", SmsManager.RESULT_ERROR_NO_SERVICE)
+        waitFor { TestServer.sent.count { it.method == "DELETE" } == 2 }
 
         smsManagers.clear()
         answer("/api/device/abc/bind", """{"type":"danger","message":"Device already bound"}""")
@@ -155,11 +160,37 @@ class DeviceBindingTest {
         val noSim = ShadowDialog.getLatestDialog() as BottomSheetDialog
         assertTrue(noSim.isShowing)
         assertTrue(noSim.findViewById<View>(R.id.back_button) != null)
+        shadowOf(context.getSystemService(android.telephony.SubscriptionManager::class.java)).setActiveSubscriptionInfoList(null)
+        waiting().findViewById<View>(R.id.continue_button).performClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
         activity = waiting()
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(LibraryResult.RESULT_BACK_REDIRECT, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun continueAsksForTheSmsPermissionWhenOnlyPhoneStateIsGranted() {
+        shadowOf(context).denyPermissions(Manifest.permission.SEND_SMS)
+        sims("Jio")
+        val activity = waiting()
+        activity.findViewById<View>(R.id.continue_button).performClick()
+        assertTrue(Manifest.permission.SEND_SMS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+    }
+
+    @Test
+    fun eachPollReadsItsOwnAnswerUpToTheSixth() {
+        var polls = 0
+        val post = TestServer.routes["/api/device/abc/bind"]!!
+        TestServer.routes["/api/device/abc/bind"] = {
+            if (it.method == "GET") MockResponse().setBody("""{"status":"${if (++polls < 6) "PENDING" else "SUCCESS"}"}""") else post(it)
+        }
+        sims("Jio")
+        val activity = waiting()
+        sendAndPollUntil(activity) { shadowOf(activity).nextStartedActivity != null || TestServer.sent.any { it.method == "DELETE" } }
+        assertEquals(6, polls)
+        assertTrue(TestServer.sent.none { it.method == "DELETE" })
     }
 
     @Test
@@ -226,6 +257,11 @@ class DeviceBindingTest {
 
         activity = mpin()
         waitFor { activity.findViewById<View>(R.id.pin_disabled_text).visibility == View.VISIBLE }
+
+        answer("/api/global/time", "{}")
+        activity = mpin()
+        waitFor { activity.findViewById<View>(R.id.loader).visibility == View.GONE }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pin_disabled_text).visibility)
     }
 
     @Test

@@ -310,7 +310,7 @@ class DeviceBindingActivity : AppCompatActivity() {
         context: Context,
         vararg editTexts: EditText
     ) {
-        mainLayout.setOnClickListener {
+        mainLayout.let {
             try {
                 val inputMethodManager =
                     context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager;
@@ -412,8 +412,11 @@ class DeviceBindingActivity : AppCompatActivity() {
                         binding.pinDisabledText.visibility = View.GONE
                     }
                 }
-                binding.loader.gifRelativeLayout.visibility = View.GONE
+            } else if (sharedPreferenceManager.get("mpin_disabled_time",0L) != 0L) {
+                // Without the server's time a saved lock-out stays in force
+                disablePin()
             }
+            binding.loader.gifRelativeLayout.visibility = View.GONE
         }
     }
 

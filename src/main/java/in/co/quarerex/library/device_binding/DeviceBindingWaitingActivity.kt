@@ -51,6 +51,7 @@ import `in`.co.quarerex.library.helper.global.SharedPreferenceManager
 
 import java.util.UUID
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -244,14 +245,14 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
 
     // Ask Read Phone State permission
     private fun requestReadPhoneStatePermission() {
-        // If phone-state access is already granted, the flow goes straight to reading the SIM
-        // list.
+        // If phone-state access is already granted, the flow goes straight on to the SMS
+        // permission.
         if (ContextCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.READ_PHONE_STATE
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            loadSIMInfo()
+            requestSmsPermission()
         } else {
             // The request is launched only when the system reports no rationale is due. Otherwise
             // only a message is shown and nothing is requested.
@@ -339,9 +340,9 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
             return
         }
 
-        // Zero active subscriptions shows the no-SIM sheet. One starts binding at once with
-        // `selectedSim` at 0. Two or more let the user pick.
-        subscriptionInfoList = subscriptionManager.activeSubscriptionInfoList
+        // Zero active subscriptions, or none reported (null), shows the no-SIM sheet. One starts
+        // binding at once with `selectedSim` at 0. Two or more let the user pick.
+        subscriptionInfoList = subscriptionManager.activeSubscriptionInfoList ?: emptyList()
         if (subscriptionInfoList.isEmpty()) {
             noSimBottomSheetDialog.show()
         } else if (subscriptionInfoList.size == 1) {
@@ -489,9 +490,8 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
     }
 
     /**
-     * Every sent report cancels the watchdog. Only RESULT_OK, which starts polling, and generic
-     * failure, which deletes the binding, lead anywhere; other codes leave the flow waiting with
-     * no timeout.
+     * Every sent report cancels the watchdog. RESULT_OK starts polling; generic failure and every
+     * other error code (no service, radio off, ...) delete the binding.
      */
     private val sentReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(arg0: Context?, arg1: Intent?) {
@@ -500,7 +500,8 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
             when (resultCode) {
                 RESULT_OK -> callGetDeviceBindingStatusInLoop()
 
-                SmsManager.RESULT_ERROR_GENERIC_FAILURE -> failDeviceBinding()
+                // Generic failure, no service, radio off and the other error codes
+                else -> failDeviceBinding()
             }
         }
     }
@@ -543,13 +544,14 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
     private fun callGetDeviceBindingStatusInLoop() {
         status = "PENDING"
         lifecycleScope.launch {
-            // Six rounds of a 5-second delay add up to 30 s, the same as the timeout, so the
-            // timeout can cut off the sixth round. In that case `withTimeoutOrNull` yields null.
-            val result = withTimeoutOrNull(30_000) {
+            // Six rounds of a 5-second delay add up to 30 s; the timeout leaves room for their
+            // replies. If it fires, `withTimeoutOrNull` yields null.
+            val result = withTimeoutOrNull(40_000) {
                 repeat(6) {
                     delay(5_000)
-                    // The request runs asynchronously. `status` is written in the callback, so the
-                    // check below reads whatever value earlier callbacks have stored.
+                    // The request runs asynchronously. `status` is written in the callback, and the
+                    // check below waits for that reply.
+                    val answered = CompletableDeferred<Unit>()
                     getDeviceBindingStatus { response ->
                         println(response)
                         if (response.has("type") && response["type"] == "danger") {
@@ -559,7 +561,9 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
                                 status = response["status"] as String
                             }
                         }
+                        answered.complete(Unit)
                     }
+                    answered.await()
                     // A terminal state ends the loop early: SUCCESS gives true and FAILURE gives
                     // false.
                     if (status == "SUCCESS" || status == "FAILURE") {

@@ -1,26 +1,36 @@
 package `in`.co.quarerex.library
 
+import android.Manifest
+import android.app.Activity
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.database.MatrixCursor
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import android.webkit.CookieManager
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import `in`.co.quarerex.library.TestServer.waitFor
+import `in`.co.quarerex.library.fragment.WebViewFragment
 import `in`.co.quarerex.library.helper.LibraryHelper
 import `in`.co.quarerex.library.helper.LibraryResult
+import `in`.co.quarerex.library.helper.global.LibraryConstants
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,8 +42,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import kotlin.concurrent.timerTask
 
 @RunWith(RobolectricTestRunner::class)
 class WebScreenTest {
@@ -110,6 +123,53 @@ class WebScreenTest {
         val out = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, out.action)
         assertEquals("https://elsewhere.example/page", out.dataString)
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, request(TestServer.url + "/statements/a.pdf")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/a.pdf")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/?next=" + TestServer.url)))
+        LibraryConstants.whitelistedUrls = arrayOf("https://partner.example")
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://partner.example/kyc")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/partner.example")))
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://api.whatsapp.com/send")))
+    }
+
+    @Test
+    fun aSelfiePageCancelsTheTimerItReplaces() {
+        val opener = openModule("/user/kyc/selfie")
+        val replaced = (opener.supportFragmentManager.findFragmentById(R.id.fragment_to_show) as WebViewFragment).mTimer!!
+        shadowOf(opener.webView()).webViewClient.onLoadResource(opener.webView(), TestServer.url + "/a.js")
+        assertThrows(IllegalStateException::class.java) { replaced.schedule(timerTask {}, 0) }
+    }
+
+    @Test
+    fun aCameraPhotoReturnedWithAnEmptyIntentReachesThePage() {
+        val opener = openModule("/banking/abc/saving")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        // The media store's rows, in memory
+        val saved = mutableMapOf<Uri, ByteArray>()
+        (1..3).map { Uri.parse("content://media/external/images/media/$it") }.forEach { uri ->
+            shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { object : ByteArrayOutputStream() { override fun close() { saved[uri] = toByteArray() } } }
+            shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(saved[uri]) }
+        }
+        var picked: List<Uri>? = null
+        shadowOf(opener.webView()).webChromeClient!!.onShowFileChooser(opener.webView(), { picked = it.toList() }, object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = true
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent()
+        })
+        val chooser = shadowOf(opener).nextStartedActivityForResult.intent
+        val photo = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(photo)!!.use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(opener).receiveResult(chooser, Activity.RESULT_OK, Intent())
+        waitFor { picked != null }
+        assertEquals(1, picked!!.size)
     }
 
     @Test

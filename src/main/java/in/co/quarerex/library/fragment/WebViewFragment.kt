@@ -60,6 +60,7 @@ import `in`.co.quarerex.library.helper.network.Network
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.lang.reflect.Modifier
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -173,6 +174,8 @@ class WebViewFragment : Fragment() {
                         false
                     )
                 }
+            } else {
+                geolocationCallback?.invoke(geolocationOrigin, false, false)
             }
         }
     var mTimer: Timer? = null
@@ -187,6 +190,8 @@ class WebViewFragment : Fragment() {
     }
 
     private fun registerDownloadReceiver() {
+        // The previous download's receiver goes; it would open the same latest download again
+        downloadReceiver?.let { requireContext().unregisterReceiver(it) }
         downloadReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 val downloadId = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
@@ -455,8 +460,13 @@ class WebViewFragment : Fragment() {
                 val safeContext: Context = this@WebViewFragment.context ?: return true
                 val url = request.url.toString()
                 println("shouldOverrideUrlLoading $url")
+                // The link's own host must be the library's host or a whitelisted one
+                val trusted = request.url.host.let { host ->
+                    host == Uri.parse(EnvManager.hostName).host ||
+                        LibraryConstants.whitelistedUrls.any { host == (Uri.parse(it).host ?: it) }
+                }
 
-                if (url.contains(".pdf") || url.contains("/statements/") || url.contains("/download_statements")) {
+                if (trusted && (url.contains(".pdf") || url.contains("/statements/") || url.contains("/download_statements"))) {
                     return false
                 } else if (url.contains("/redirect?status=")) {
                     val split = url.split("=")
@@ -469,10 +479,7 @@ class WebViewFragment : Fragment() {
                 } else if (url.contains("api.whatsapp.com")) {
                     openWhatsapp()
                     return true
-                } else if (LibraryConstants.whitelistedUrls.any {
-                        url.contains(it)
-                    } || url.contains(EnvManager.hostName)
-                ) {
+                } else if (trusted) {
                     return false
                 } else if (url.startsWith("http")) {
                     val intent = Intent(Intent.ACTION_VIEW, url.toUri()).apply {
@@ -548,6 +555,7 @@ class WebViewFragment : Fragment() {
             override fun onLoadResource(view: WebView, url: String) {
                 println("url onLoad: " + view.url)
                 if (view.url!!.contains("user/kyc/selfie")) {
+                    mTimer?.cancel()
                     mTimer = Timer()
                 } else {
                     webView.dispatchTouchEvent(
@@ -782,6 +790,9 @@ class WebViewFragment : Fragment() {
                         geolocationCallback = callback
 
                         locationPermissionRequestLauncher.launch(permission)
+                    } else {
+                        // Denied before: the page is told so
+                        callback.invoke(origin, false, false)
                     }
                 }
             }
@@ -888,7 +899,11 @@ class WebViewFragment : Fragment() {
         } else {
             sendIntent.setPackage("com.whatsapp.w4b")
         }
-        startActivity(sendIntent)
+        try {
+            startActivity(sendIntent)
+        } catch (e: ActivityNotFoundException) {
+            LibraryHelper.showMessage(requireContext(), "Application not found")
+        }
     }
 
     private fun whatsappInstalledOrNot(): Boolean {
@@ -922,7 +937,8 @@ class WebViewFragment : Fragment() {
                 val params =
                     Array<Any?>(paramsJsonArray.length()) { i: Int -> paramsJsonArray.get(i) }
                 val functionToCall =
-                    this.javaClass.methods.find { it.name == functionName }
+                    // Only this bridge's own public methods, none inherited
+                    this.javaClass.declaredMethods.find { it.name == functionName && Modifier.isPublic(it.modifiers) }
                 functionToCall?.let { function ->
                     val expectedParamTypes: Array<Class<*>> = function.parameterTypes
                     val castedParameters = parametersMatchingFunctionSignature(params, expectedParamTypes)
@@ -960,8 +976,8 @@ class WebViewFragment : Fragment() {
         fun handleActivityResult(result: Int, data: Intent?) {
             var results = arrayOf<Uri>()
             if (result == Activity.RESULT_OK) {
-                if (data == null) {
-                    // Capture image using camera
+                if (data?.data == null) {
+                    // Capture image using camera (some camera apps return an empty intent)
                     try {
                         val mImageBitmap = MediaStore.Images.Media.getBitmap(
                             requireContext().contentResolver,
@@ -992,7 +1008,7 @@ class WebViewFragment : Fragment() {
                 val type: String? = cR.getType(uri)
                 println("type : $type")
                 println("uri image : " + uri.path)
-                if (type!!.contains("pdf")) {
+                if (type?.contains("pdf") == true) {
                     mFilePathCallback?.onReceiveValue(results)
                     results = arrayOf()
                     mFilePathCallback = null

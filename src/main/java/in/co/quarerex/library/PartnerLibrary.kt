@@ -26,11 +26,12 @@ class PartnerLibrary(
     backDisabledUrls: Array<String>,
     whitelistedUrls: Array<String>,
 ) {
-    private val httpUrlForNodeJsServer: String
-    private val userToken: String
-    private val loggedIn: String
-    private val themes: String
-    private val updateFirebaseId: String
+    // Read at each use, so a host set later in EnvManager is followed
+    private val httpUrlForNodeJsServer: String get() = "${EnvManager.hostName}/api"
+    private val userToken: String get() = "$httpUrlForNodeJsServer/user/token"
+    private val loggedIn: String get() = "$httpUrlForNodeJsServer/user/logged_in"
+    private val themes: String get() = "$httpUrlForNodeJsServer/themes"
+    private val updateFirebaseId: String get() = "$httpUrlForNodeJsServer/global/update/firebase"
     private lateinit var sharedPreferenceManager: SharedPreferenceManager
 
     var banking: Banking? = null
@@ -41,11 +42,6 @@ class PartnerLibrary(
         LibraryConstants.deviceBindingEnabled = deviceBindingEnabled
         LibraryConstants.cannotGoBackUrls = backDisabledUrls
         LibraryConstants.whitelistedUrls = whitelistedUrls
-        httpUrlForNodeJsServer = "${EnvManager.hostName}/api"
-        userToken = "$httpUrlForNodeJsServer/user/token"
-        loggedIn = "$httpUrlForNodeJsServer/user/logged_in"
-        themes = "$httpUrlForNodeJsServer/themes"
-        updateFirebaseId = "$httpUrlForNodeJsServer/global/update/firebase"
     }
 
     /*
@@ -68,7 +64,7 @@ class PartnerLibrary(
     login
     ----------------------------------------------------------------------
     Validates the token, then applies the theme colours; the callback gets the
-    login response only once the theme holds a primary colour
+    login response once the theme answers, with or without colours
      */
     private fun login(context: Context, token: String, callback: APICall.Callback) {
         sharedPreferenceManager = SharedPreferenceManager(context)
@@ -90,11 +86,10 @@ class PartnerLibrary(
                             setSecondaryColor(secondaryColor)
                         } catch (e: Exception) {
                             e.printStackTrace()
-                        } finally {
-                            callback.onResult(response)
                         }
                     }
                 }
+                callback.onResult(response)
             }
         }
     }
@@ -308,9 +303,12 @@ class PartnerLibrary(
                         open(context, slug, launcher)
 
                     }
+                } else {
+                    LibraryHelper.showError(context)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                LibraryHelper.showError(context)
             }
         }
     }

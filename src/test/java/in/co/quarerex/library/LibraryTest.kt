@@ -162,6 +162,11 @@ class LibraryTest {
         val body = JSONObject(sentTo("/api/global/update/firebase")!!.body)
         assertEquals("device-1", body.getString("device_id"))
         assertEquals("token-1", body.getString("token"))
+
+        `in`.co.quarerex.library.helper.global.EnvManager.hostName = TestServer.url + "/v2"
+        library.logout(context) {}
+        library.checkLogin(context) {}
+        waitFor { sentTo("/v2/api/user/logout") != null && sentTo("/v2/api/user/logged_in") != null }
     }
 
     @Test

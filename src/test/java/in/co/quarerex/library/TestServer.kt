@@ -16,7 +16,7 @@ import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** One local server for the whole run: the library's URLs are fixed once ServiceNames loads. */
+/** One local server for the whole run: PartnerLibrarySingleton is set up once. */
 object TestServer {
     data class Sent(val method: String, val path: String, val body: String, val cookie: String?)
 

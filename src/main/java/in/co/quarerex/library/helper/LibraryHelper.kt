@@ -191,7 +191,7 @@ object LibraryHelper {
             connection.doInput = true
             withContext(Dispatchers.IO) { connection.connect() }
             val input: InputStream = connection.inputStream
-            BitmapFactory.decodeStream(input)
+            input.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             null
         }

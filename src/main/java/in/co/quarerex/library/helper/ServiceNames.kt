@@ -4,8 +4,8 @@ import `in`.co.quarerex.library.helper.global.EnvManager
 
 class ServiceNames {
     companion object {
-        // Hosts
-        private val HOST_URL = "${EnvManager.hostName}/api"
+        // Hosts (read at each use, so a host set later in EnvManager is followed)
+        private val HOST_URL get() = "${EnvManager.hostName}/api"
 
         // Slugs
         private val USER_SLUG = "/user"
@@ -21,45 +21,45 @@ class ServiceNames {
 
 
         // Request Mappings
-        val BANKING_FIXED = HOST_URL + BANKING_FIXED_SLUG
+        val BANKING_FIXED get() = HOST_URL + BANKING_FIXED_SLUG
         /**
          * {bank}, {partner}, {account_id} and {beneficiary_id} stay as literal text:
          * BANKING_SAVING_BALANCE is hostName + "/api/banking/{bank}/saving/balance".
          */
-        val BANKING_FIXED_BALANCE = HOST_URL + "$BANKING_FIXED_SLUG/balance"
-        val BANKING_FIXED_ACCOUNT_ID = HOST_URL + "$BANKING_FIXED_SLUG/{account_id}"
+        val BANKING_FIXED_BALANCE get() = HOST_URL + "$BANKING_FIXED_SLUG/balance"
+        val BANKING_FIXED_ACCOUNT_ID get() = HOST_URL + "$BANKING_FIXED_SLUG/{account_id}"
 
-        val BANKING_ONBOARDING_NEXT = HOST_URL + "$BANKING_ONBOARDING_SLUG/next"
-        val BANKING_ONBOARDING_JOURNEY = HOST_URL + "$BANKING_ONBOARDING_SLUG/journey"
-        val BANKING_ONBOARDING_PHONE_INPUT = HOST_URL + "$BANKING_ONBOARDING_SLUG/phone/input"
-        val BANKING_ONBOARDING_PHONE_OTP_VERIFY = HOST_URL + "$BANKING_ONBOARDING_SLUG/phone/otp_verify"
-        val BANKING_ONBOARDING_EMAIL_INPUT = HOST_URL + "$BANKING_ONBOARDING_SLUG/email/input"
-        val BANKING_ONBOARDING_EMAIL_OTP_VERIFY = HOST_URL + "$BANKING_ONBOARDING_SLUG/email/otp_verify"
-        val BANKING_ONBOARDING_PAN = HOST_URL + "$BANKING_ONBOARDING_SLUG/pan"
-        val BANKING_ONBOARDING_AADHAAR = HOST_URL + "$BANKING_ONBOARDING_SLUG/aadhaar"
-        val BANKING_ONBOARDING_APPLICATION = HOST_URL + "$BANKING_ONBOARDING_SLUG/application"
-        val BANKING_ONBOARDING_APPLICATION_VIEW = HOST_URL + "$BANKING_ONBOARDING_SLUG/application/view"
-        val BANKING_ONBOARDING_TERMS = HOST_URL + "$BANKING_ONBOARDING_SLUG/terms"
-        val BANKING_ONBOARDING_VKYC_SETUP = HOST_URL + "$BANKING_ONBOARDING_SLUG/vkyc/setup"
-        val BANKING_ONBOARDING_VKYC_WEBLINK = HOST_URL + "$BANKING_ONBOARDING_SLUG/vkyc/weblink"
-        val BANKING_ONBOARDING_VKYC_SLOT = HOST_URL + "$BANKING_ONBOARDING_SLUG/vkyc/slot"
+        val BANKING_ONBOARDING_NEXT get() = HOST_URL + "$BANKING_ONBOARDING_SLUG/next"
+        val BANKING_ONBOARDING_JOURNEY get() = HOST_URL + "$BANKING_ONBOARDING_SLUG/journey"
+        val BANKING_ONBOARDING_PHONE_INPUT get() = HOST_URL + "$BANKING_ONBOARDING_SLUG/phone/input"
+        val BANKING_ONBOARDING_PHONE_OTP_VERIFY get() = HOST_URL + "$BANKING_ONBOARDING_SLUG/phone/otp_verify"
+        val BANKING_ONBOARDING_EMAIL_INPUT get() = HOST_URL + "$BANKING_ONBOARDING_SLUG/email/input"
+        val BANKING_ONBOARDING_EMAIL_OTP_VERIFY get() = HOST_URL + "$BANKING_ONBOARDING_SLUG/email/otp_verify"
+        val BANKING_ONBOARDING_PAN get() = HOST_URL + "$BANKING_ONBOARDING_SLUG/pan"
+        val BANKING_ONBOARDING_AADHAAR get() = HOST_URL + "$BANKING_ONBOARDING_SLUG/aadhaar"
+        val BANKING_ONBOARDING_APPLICATION get() = HOST_URL + "$BANKING_ONBOARDING_SLUG/application"
+        val BANKING_ONBOARDING_APPLICATION_VIEW get() = HOST_URL + "$BANKING_ONBOARDING_SLUG/application/view"
+        val BANKING_ONBOARDING_TERMS get() = HOST_URL + "$BANKING_ONBOARDING_SLUG/terms"
+        val BANKING_ONBOARDING_VKYC_SETUP get() = HOST_URL + "$BANKING_ONBOARDING_SLUG/vkyc/setup"
+        val BANKING_ONBOARDING_VKYC_WEBLINK get() = HOST_URL + "$BANKING_ONBOARDING_SLUG/vkyc/weblink"
+        val BANKING_ONBOARDING_VKYC_SLOT get() = HOST_URL + "$BANKING_ONBOARDING_SLUG/vkyc/slot"
 
-        val BANKING_SAVING = HOST_URL + BANKING_SAVING_SLUG
-        val BANKING_SAVING_BALANCE = HOST_URL + "$BANKING_SAVING_SLUG/balance"
-        val BANKING_SAVING_BENEFICIARY = HOST_URL + BANKING_SAVING_BENEFICIARY_SLUG
-        val BANKING_SAVING_BENEFICIARY_ID = HOST_URL + "$BANKING_SAVING_BENEFICIARY_SLUG/{beneficiary_id}"
-        val BANKING_SAVING_TRANSACTIONS = HOST_URL + "$BANKING_SAVING_SLUG/transactions"
+        val BANKING_SAVING get() = HOST_URL + BANKING_SAVING_SLUG
+        val BANKING_SAVING_BALANCE get() = HOST_URL + "$BANKING_SAVING_SLUG/balance"
+        val BANKING_SAVING_BENEFICIARY get() = HOST_URL + BANKING_SAVING_BENEFICIARY_SLUG
+        val BANKING_SAVING_BENEFICIARY_ID get() = HOST_URL + "$BANKING_SAVING_BENEFICIARY_SLUG/{beneficiary_id}"
+        val BANKING_SAVING_TRANSACTIONS get() = HOST_URL + "$BANKING_SAVING_SLUG/transactions"
 
-        val DEVICE_BIND = HOST_URL + "$DEVICE_SLUG/bind"
-        val DEVICE_SESSION = HOST_URL + "$DEVICE_SLUG/session"
+        val DEVICE_BIND get() = HOST_URL + "$DEVICE_SLUG/bind"
+        val DEVICE_SESSION get() = HOST_URL + "$DEVICE_SLUG/session"
 
-        val LOGOUT = HOST_URL + "$USER_SLUG/logout"
+        val LOGOUT get() = HOST_URL + "$USER_SLUG/logout"
 
-        val TIME = HOST_URL + "$GLOBAL_SLUG/time"
+        val TIME get() = HOST_URL + "$GLOBAL_SLUG/time"
 
         /**
          * Encryption fetches this with GET to choose the website key.
          */
-        val WEBSITE_KEYS = HOST_URL + "/network/keys"
+        val WEBSITE_KEYS get() = HOST_URL + "/network/keys"
     }
 }

@@ -460,10 +460,10 @@ class WebViewFragment : Fragment() {
                 val safeContext: Context = this@WebViewFragment.context ?: return true
                 val url = request.url.toString()
                 println("shouldOverrideUrlLoading $url")
-                // The link's own host must be the library's host or a whitelisted one
-                val trusted = request.url.host.let { host ->
-                    host == Uri.parse(EnvManager.hostName).host ||
-                        LibraryConstants.whitelistedUrls.any { host == (Uri.parse(it).host ?: it) }
+                // The link's origin (scheme, host and port) must be the library host's or a whitelisted URL's
+                val origin = request.url.run { "$scheme://$authority" }
+                val trusted = (LibraryConstants.whitelistedUrls + EnvManager.hostName).any {
+                    Uri.parse(it).run { "$scheme://$authority" } == origin
                 }
 
                 if (trusted && (url.contains(".pdf") || url.contains("/statements/") || url.contains("/download_statements"))) {

@@ -90,6 +90,14 @@ class DeviceBindingTest {
         }
     }
 
+    /** The status polls answer with the given status; the other binding calls as set up. */
+    private fun answerPolls(status: () -> String) {
+        val other = TestServer.routes["/api/device/abc/bind"]!!
+        TestServer.routes["/api/device/abc/bind"] = {
+            if (it.method == "GET") MockResponse().setBody("""{"status":"${status()}"}""") else other(it)
+        }
+    }
+
     private fun Activity.message() = findViewById<TextView>(R.id.toast_message)?.text?.toString()
 
     private fun DeviceBindingActivity.enter(pin: String) {
@@ -182,10 +190,7 @@ class DeviceBindingTest {
     @Test
     fun eachPollReadsItsOwnAnswerUpToTheSixth() {
         var polls = 0
-        val post = TestServer.routes["/api/device/abc/bind"]!!
-        TestServer.routes["/api/device/abc/bind"] = {
-            if (it.method == "GET") MockResponse().setBody("""{"status":"${if (++polls < 6) "PENDING" else "SUCCESS"}"}""") else post(it)
-        }
+        answerPolls { if (++polls < 6) "PENDING" else "SUCCESS" }
         sims("Jio")
         val activity = waiting()
         sendAndPollUntil(activity) { shadowOf(activity).nextStartedActivity != null || TestServer.sent.any { it.method == "DELETE" } }
@@ -205,10 +210,7 @@ class DeviceBindingTest {
     @Test
     fun aRetryAfterAFailedPollStartsPending() {
         var answer = "FAILURE"
-        val post = TestServer.routes["/api/device/abc/bind"]!!
-        TestServer.routes["/api/device/abc/bind"] = {
-            if (it.method == "GET") MockResponse().setBody("""{"status":"$answer"}""") else post(it)
-        }
+        answerPolls { answer }
         sims("Jio")
         val activity = waiting()
         sendAndPollUntil(activity) { TestServer.sent.any { it.method == "DELETE" } }

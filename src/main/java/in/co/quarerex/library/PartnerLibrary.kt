@@ -282,7 +282,7 @@ class PartnerLibrary(
         @SuppressLint("HardwareIds") val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         pas.put("device_uuid", deviceId)
         pas.put("os", "Android")
-        pas.put("app_version", "1.0.6")
+        pas.put("app_version", BuildConfig.SDK_VERSION)
         pas.put("os_version", Build.VERSION.RELEASE)
         println(pas)
         APICall.callAPI(
@@ -345,7 +345,7 @@ class PartnerLibrary(
                     val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
                     device_session_payload.put("device_uuid", deviceId)
                     device_session_payload.put("os", "Android")
-                    device_session_payload.put("app_version", "1.0.6")
+                    device_session_payload.put("app_version", BuildConfig.SDK_VERSION)
                     device_session_payload.put("os_version", Build.VERSION.RELEASE)
 
                     APICall.callAPI(

@@ -8,7 +8,7 @@ object PartnerLibrarySingleton {
         backDisabledUrls: Array<String> = arrayOf("/banking/[^/]+/(saving|fixed|credit_card)$"),
         whitelistedUrls: Array<String> = arrayOf()
     ) {
-        println("SBM SDK Version 1.0.6")
+        println("SBM SDK Version ${BuildConfig.SDK_VERSION}")
         if (library == null) {
             library = PartnerLibrary(baseUrl, deviceBindingEnabled, backDisabledUrls, whitelistedUrls)
         }

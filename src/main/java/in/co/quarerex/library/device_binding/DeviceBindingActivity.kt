@@ -28,12 +28,14 @@ import androidx.core.content.ContextCompat
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
+import `in`.co.quarerex.library.BuildConfig
 import `in`.co.quarerex.library.LibraryOpenerActivity
 import `in`.co.quarerex.library.PartnerLibrarySingleton
 import `in`.co.quarerex.library.R
 import `in`.co.quarerex.library.databinding.ActivityDeviceBindingBinding
 import `in`.co.quarerex.library.helper.APICall
 import `in`.co.quarerex.library.helper.LibraryHelper
+import `in`.co.quarerex.library.helper.LibraryResult
 import `in`.co.quarerex.library.helper.ServiceNames
 import `in`.co.quarerex.library.helper.global.LibraryConstants
 import `in`.co.quarerex.library.helper.global.SharedPreferenceManager
@@ -97,7 +99,7 @@ class DeviceBindingActivity : AppCompatActivity() {
             noSimBottomSheetDialog.findViewById<CardView>(R.id.back_button);
         continueButton!!.setOnClickListener {
             noSimBottomSheetDialog.dismiss()
-            setResult(417)
+            setResult(LibraryResult.RESULT_EXPECTATION_FAILED)
             finish()
         }
 
@@ -368,7 +370,7 @@ class DeviceBindingActivity : AppCompatActivity() {
         parameterObject.put("device_uuid", Settings.Secure.getString(
             contentResolver, Settings.Secure.ANDROID_ID))
         parameterObject.put("os","Android")
-        parameterObject.put("app_version", "1.0.6")
+        parameterObject.put("app_version", BuildConfig.SDK_VERSION)
         parameterObject.put("os_version",Build.VERSION.RELEASE)
         System.out.println(parameterObject)
         APICall.callAPI(this@DeviceBindingActivity,"POST", LibraryHelper.createUrlWithParams(ServiceNames.DEVICE_SESSION,params),parameterObject){
@@ -431,7 +433,7 @@ class DeviceBindingActivity : AppCompatActivity() {
 
     private val onBackPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            setResult(307)
+            setResult(LibraryResult.RESULT_BACK_REDIRECT)
             finish()
         }
     }

@@ -41,10 +41,12 @@ import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
+import `in`.co.quarerex.library.BuildConfig
 import `in`.co.quarerex.library.R
 import `in`.co.quarerex.library.databinding.ActivityDeviceBindingWaitingBinding
 import `in`.co.quarerex.library.helper.APICall
 import `in`.co.quarerex.library.helper.LibraryHelper
+import `in`.co.quarerex.library.helper.LibraryResult
 import `in`.co.quarerex.library.helper.ServiceNames
 import `in`.co.quarerex.library.helper.global.LibraryConstants
 import `in`.co.quarerex.library.helper.global.SharedPreferenceManager
@@ -116,7 +118,7 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
         override fun handleOnBackPressed() {
             // Result code 307 is what the launching screen receives when the user backs out of
             // this one.
-            setResult(307)
+            setResult(LibraryResult.RESULT_BACK_REDIRECT)
             finish()
         }
     }
@@ -392,7 +394,7 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
             )
         )
         parameterObject.put("os", "Android")
-        parameterObject.put("app_version", "1.0.6")
+        parameterObject.put("app_version", BuildConfig.SDK_VERSION)
         parameterObject.put("os_version", Build.VERSION.RELEASE)
 
         // `partner` travels in the URL query, while the device details go in the request body.

@@ -54,6 +54,7 @@ import androidx.core.net.toUri
 import androidx.fragment.app.Fragment
 import `in`.co.quarerex.library.R
 import `in`.co.quarerex.library.helper.LibraryHelper
+import `in`.co.quarerex.library.helper.LibraryResult
 import `in`.co.quarerex.library.helper.global.EnvManager
 import `in`.co.quarerex.library.helper.global.LibraryConstants
 import `in`.co.quarerex.library.helper.network.Network
@@ -382,11 +383,11 @@ class WebViewFragment : Fragment() {
         webView.addJavascriptInterface(webViewInterface!!, "android")
         webView.settings.javaScriptEnabled = true
         webView.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
-        webView.settings.mixedContentMode = 0
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
         webView.settings.mediaPlaybackRequiresUserGesture = false
         webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
-        webView.settings.mixedContentMode = 0
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         webView.settings.setGeolocationDatabasePath(requireContext().filesDir.path)
 
         webView.settings.userAgentString += "_Partner_Android"
@@ -471,7 +472,7 @@ class WebViewFragment : Fragment() {
                 } else if (url.contains("/redirect?status=")) {
                     val split = url.split("=")
                     val status = split[1]
-                    requireActivity().setResult(308, Intent().apply {
+                    requireActivity().setResult(LibraryResult.RESULT_USER_EXIT, Intent().apply {
                         putExtra("status", status)
                     })
                     requireActivity().finish()
@@ -746,7 +747,7 @@ class WebViewFragment : Fragment() {
                     requireActivity().finish()
                 }
                 if (consoleMessage.message().contains("logout()")) {
-                    requireActivity().setResult(401)
+                    requireActivity().setResult(LibraryResult.RESULT_LOGOUT)
                     requireActivity().finish()
                 }
                 return super.onConsoleMessage(consoleMessage)

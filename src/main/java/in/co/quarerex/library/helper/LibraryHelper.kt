@@ -219,14 +219,14 @@ object LibraryHelper {
         return Base64.encodeToString(cipherText, Base64.DEFAULT)
     }
 
-    fun showError(context: Context, duration: Long = 2000L) {
+    fun showError(context: Context, duration: Long = CustomToast.LENGTH_SHORT) {
         CustomToast.show(context as Activity, "Something went wrong, please try again!", duration)
     }
 
     fun showMessage(
         context: Context,
         message: String,
-        duration: Long = 3500L
+        duration: Long = CustomToast.LENGTH_LONG
     ) {
         CustomToast.show(context as Activity, message, duration)
     }

@@ -80,8 +80,7 @@ class PartnerLibrary(
                     val primaryColorString = themeResponse.getString("--color-primary-500")
                     if (primaryColorString.isNotEmpty()) {
                         try {
-                            val primaryColor = themeResponse.getString("--color-primary-500")
-                            setPrimaryColor(primaryColor)
+                            setPrimaryColor(primaryColorString)
                             val secondaryColor = themeResponse.getString("--color-secondary-500")
                             setSecondaryColor(secondaryColor)
                         } catch (e: Exception) {

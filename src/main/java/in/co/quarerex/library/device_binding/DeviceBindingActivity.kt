@@ -377,7 +377,7 @@ class DeviceBindingActivity : AppCompatActivity() {
             binding.loader.gifRelativeLayout.visibility = View.GONE
             System.out.println("setupDeviceSession "+ it)
             try {
-                if(it != null && it!!.length()>0)
+                if(it != null && it.length()>0)
                     if (it.has("code") && it.get("code") ==
                         "DEVICE_BINDED_SESSION_SUCCESS"){
                         openSDK()

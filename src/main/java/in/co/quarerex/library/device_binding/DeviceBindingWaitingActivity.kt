@@ -374,8 +374,6 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
      * the SMS.
      */
     private fun initiateDeviceBinding() {
-        val httpRequestName = ServiceNames.DEVICE_BIND
-
         val params = JSONObject()
         params.put("partner", partner)
 
@@ -398,7 +396,7 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
         parameterObject.put("os_version", Build.VERSION.RELEASE)
 
         // `partner` travels in the URL query, while the device details go in the request body.
-        val urlString = LibraryHelper.createUrlWithParams(httpRequestName, params)
+        val urlString = LibraryHelper.createUrlWithParams(ServiceNames.DEVICE_BIND, params)
         APICall.callAPI(
             this,
             "POST",
@@ -513,15 +511,13 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
      * status.
      */
     private fun failDeviceBinding() {
-        val httpRequestName = ServiceNames.DEVICE_BIND
-
         val params = JSONObject()
         params.put("partner", partner)
 
         val parameterObject = JSONObject()
         parameterObject.put("device_id", deviceId)
 
-        val urlString = LibraryHelper.createUrlWithParams(httpRequestName, params)
+        val urlString = LibraryHelper.createUrlWithParams(ServiceNames.DEVICE_BIND, params)
         APICall.callAPI(this, "DELETE", urlString, parameterObject, object : APICall.Callback {
             override fun onResult(response: JSONObject) {
                 println(response)
@@ -591,12 +587,10 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
      * Sends a GET with an empty body. The caller's callback interprets the JSON reply.
      */
     internal fun getDeviceBindingStatus(loginCallback: APICall.Callback) {
-        val httpRequestName = ServiceNames.DEVICE_BIND
-
         val params = JSONObject()
         params.put("partner", partner)
 
-        val urlString = LibraryHelper.createUrlWithParams(httpRequestName, params)
+        val urlString = LibraryHelper.createUrlWithParams(ServiceNames.DEVICE_BIND, params)
 
         APICall.callAPI(this, "GET", urlString, JSONObject(), loginCallback)
     }

@@ -1003,10 +1003,8 @@ class WebViewFragment : Fragment() {
             }
 
             if (results.isNotEmpty()) {
-                var uri = results[0]
-                val cR =
-                    requireContext().contentResolver
-                val type: String? = cR.getType(uri)
+                val uri = results[0]
+                val type: String? = requireContext().contentResolver.getType(uri)
                 println("type : $type")
                 println("uri image : " + uri.path)
                 if (type?.contains("pdf") == true) {

@@ -149,7 +149,7 @@ object Encryption {
         }
         // A one-element array lets execute() hand the response to done().
         val response = arrayOf(JSONObject())
-        val t = TaskRunner().also {
+        TaskRunner().also {
             it.setTask(object : Task{
                 override fun execute() {
                     response[0] = Network(context).call(

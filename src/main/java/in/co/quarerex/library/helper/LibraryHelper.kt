@@ -65,8 +65,8 @@ object LibraryHelper {
     ) {
         // If the data payload is not null, add it to the intent
         // as extras
-        val intent: Intent? = Intent(context, LibraryOpenerActivity::class.java)
-        intent?.putExtra("slug", notificationPayload["slug"])
+        val intent = Intent(context, LibraryOpenerActivity::class.java)
+        intent.putExtra("slug", notificationPayload["slug"])
 
         // show notification with image
         val scope = CoroutineScope(Dispatchers.IO)
@@ -137,15 +137,10 @@ object LibraryHelper {
         intent: Intent?,
         context: Context
     ): NotificationCompat.Builder {
-        val data: MutableList<String?> = java.util.ArrayList()
-        data.add(notificationBody)
         val inboxStyle = NotificationCompat.InboxStyle()
-        for (i in data.indices) {
-            inboxStyle.addLine(data[i])
-        }
+        inboxStyle.addLine(notificationBody)
 
-        val pendingIntent: PendingIntent
-        pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.getActivity(
                 context,
                 notificationId,

@@ -275,20 +275,20 @@ class PartnerLibrary(
     ) {
         val queryParams = JSONObject()
         queryParams.put("partner", partner)
-        val pas = JSONObject()
-        pas.put("manufacturer", Build.MANUFACTURER)
-        pas.put("model", Build.MODEL)
+        val parameterObject = JSONObject()
+        parameterObject.put("manufacturer", Build.MANUFACTURER)
+        parameterObject.put("model", Build.MODEL)
         @SuppressLint("HardwareIds") val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        pas.put("device_uuid", deviceId)
-        pas.put("os", "Android")
-        pas.put("app_version", BuildConfig.SDK_VERSION)
-        pas.put("os_version", Build.VERSION.RELEASE)
-        println(pas)
+        parameterObject.put("device_uuid", deviceId)
+        parameterObject.put("os", "Android")
+        parameterObject.put("app_version", BuildConfig.SDK_VERSION)
+        parameterObject.put("os_version", Build.VERSION.RELEASE)
+        println(parameterObject)
         APICall.callAPI(
             context,
             "POST",
             LibraryHelper.createUrlWithParams(ServiceNames.DEVICE_SESSION, queryParams),
-            pas
+            parameterObject
         ) { response ->
             println("setupDeviceSession $response")
             try {

@@ -45,13 +45,13 @@ import org.json.JSONObject
 class DeviceBindingActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityDeviceBindingBinding
-    private var otpEntered = 0
+    private var pinEntries = 0
     private var mPIN = ""
     private lateinit var sharedPreferenceManager: SharedPreferenceManager
     private lateinit var noSimBottomSheetDialog:BottomSheetDialog
     private lateinit var biometricPrompt: BiometricPrompt
     private var resetPinFlow = false
-    private var wrongOtpCount = 0
+    private var wrongPinCount = 0
     private lateinit var partner: String
     private lateinit var slug: String
 
@@ -161,8 +161,8 @@ class DeviceBindingActivity : AppCompatActivity() {
                 && binding.pinDigit3.text!!.isNotEmpty()
                 && binding.pinDigit4.text!!.isNotEmpty()
             ) {
-                otpEntered++
-                when (otpEntered) {
+                pinEntries++
+                when (pinEntries) {
                     1 -> {
                         if(resetPinFlow) {
                             mPIN =
@@ -172,7 +172,7 @@ class DeviceBindingActivity : AppCompatActivity() {
                                 binding.subtitle.setText("Enter a 4 digit pin to setup secure login")
                                 binding.pinDigit1.requestFocus()
                             } else {
-                                otpEntered = 0
+                                pinEntries = 0
                                 LibraryHelper.showMessage(this,"Wrong PIN")
                             }
                         } else {
@@ -194,7 +194,7 @@ class DeviceBindingActivity : AppCompatActivity() {
                             mPIN =
                                 "" + binding.pinDigit1.text + binding.pinDigit2.text + binding.pinDigit3.text + binding.pinDigit4.text
                             if (sharedPreferenceManager.get("mpin","") == mPIN) {
-                                otpEntered = 1
+                                pinEntries = 1
                                 binding.title.setText("Re-enter new MPIN")
                                 binding.subtitle.setText("Re-enter the 4 digit pin to setup secure login")
                                 binding.pinDigit1.requestFocus()
@@ -233,7 +233,7 @@ class DeviceBindingActivity : AppCompatActivity() {
         } else {
             LibraryHelper.showMessage(this,"Incorrect Pin")
         }
-        otpEntered = 0
+        pinEntries = 0
     }
 
     private fun configureInputInteractions() {
@@ -269,12 +269,12 @@ class DeviceBindingActivity : AppCompatActivity() {
     }
 
     private fun verifyPin() {
-        otpEntered = 0
+        pinEntries = 0
         if (sharedPreferenceManager.get("mpin","") == mPIN) {
            setupDeviceSession()
         } else {
-            wrongOtpCount += 1
-            if (wrongOtpCount < 3) {
+            wrongPinCount += 1
+            if (wrongPinCount < 3) {
                 LibraryHelper.showMessage(this,"Wrong PIN")
                 binding.pinDigit1.requestFocus()
             } else {

@@ -494,7 +494,7 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
      * other error code (no service, radio off, ...) delete the binding.
      */
     private val sentReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(arg0: Context?, arg1: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             println(resultCode)
             smsTimeoutJob?.cancel()
             when (resultCode) {
@@ -586,13 +586,13 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
     /**
      * Sends a GET with an empty body. The caller's callback interprets the JSON reply.
      */
-    internal fun getDeviceBindingStatus(loginCallback: APICall.Callback) {
+    internal fun getDeviceBindingStatus(callback: APICall.Callback) {
         val params = JSONObject()
         params.put("partner", partner)
 
         val urlString = LibraryHelper.createUrlWithParams(ServiceNames.DEVICE_BIND, params)
 
-        APICall.callAPI(this, "GET", urlString, JSONObject(), loginCallback)
+        APICall.callAPI(this, "GET", urlString, JSONObject(), callback)
     }
 
     /**
@@ -600,7 +600,7 @@ class DeviceBindingWaitingActivity : AppCompatActivity() {
      * deletes the binding.
      */
     private val deliveredReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(arg0: Context?, arg1: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             println(resultCode)
             smsTimeoutJob?.cancel()
             when (resultCode) {
